@@ -1,0 +1,5 @@
+package org.ralbeno.filestorage;
+
+public interface DirectorySelector {
+	public String getDirectory(long fileId);
+}
