@@ -3,6 +3,7 @@ package org.ralbeno.filestorage;
 import java.io.Serializable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 public class TimeCounter implements Serializable {
@@ -56,7 +57,15 @@ public class TimeCounter implements Serializable {
 	private TimeCounter() {
 	}
 
-	private static ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+	// a daemon thread, so that a program using FileStorage as a library still ends
+	private static ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r, "TimeCounter");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 
 	public static TimeCounter create() {
 		final TimeCounter c = new TimeCounter();
