@@ -182,6 +182,10 @@ public class Utils {
       return srcFile.renameTo(destFile);
     } else if (type == MoveType.COPY) {
       try {
+        // a file already at its target stays; copying it onto itself would empty it
+        if (srcFile.getCanonicalFile().equals(destFile.getCanonicalFile())) {
+          return true;
+        }
         copyFile(srcFile, destFile);
         try {
           if (!srcFile.delete()) {

@@ -43,6 +43,15 @@ public class UtilsTest {
     }
   }
 
+  @Test
+  public void copyKeepsAFileAlreadyAtItsTarget() throws IOException {
+    Path file = dir.resolve("17/112/70000");
+    Files.createDirectories(file.getParent());
+    Files.writeString(file, "keep me");
+    Utils.moveStorage(dir.toString(), new ModSelector(dir.toString(), 2, 256), Utils.MoveType.COPY);
+    assertEquals("keep me", Files.readString(file));
+  }
+
   /**
    * A caller's program: moves the tree at args[0]/old into a FileStorage at args[0]/new.
    */
