@@ -45,7 +45,7 @@ public class TimeCounter implements Serializable {
 		if (diff == 0) {
 			diff = 1;
 		}
-		return countPeriod * TimeUnit.SECONDS.toMillis(1) / diff;
+		return 1.0 * countPeriod * TimeUnit.SECONDS.toMillis(1) / diff;
 	}
 
 	private synchronized void afterPeriod() {

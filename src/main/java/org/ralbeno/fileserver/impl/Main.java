@@ -33,7 +33,7 @@ public class Main {
 		try {
 			return new FileServiceImpl(storage, properties);
 		} catch(Exception ex) {
-			LOGGER.log(Level.SEVERE, "some shit here");
+			LOGGER.log(Level.SEVERE, "cant create file service", ex);
 		}
 		return null;
 	}
@@ -84,7 +84,9 @@ public class Main {
 	public static void main(String[] args) {
 		try {
 			Properties properties = new Properties();
-			properties.load(new FileInputStream("server.properties"));
+			try (FileInputStream in = new FileInputStream("server.properties")) {
+				properties.load(in);
+			}
 			
 			new Main(properties).rebindService();
 		} catch(Exception ex) {
