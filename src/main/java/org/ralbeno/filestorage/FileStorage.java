@@ -120,7 +120,7 @@ public class FileStorage {
 						long fileLen = 0;
 						for (int i = 0; i < count; i++) {
 							int chunkSize = in.readInt();
-							fileLen += (long) chunkSize;
+							fileLen += chunkSize;
 							bytesRead += 4;
 						}
 						result = fileLen + bytesRead == file.length();
