@@ -19,8 +19,7 @@ public class Utils {
   public static File checkOrCreateDirectories(String directoryName) {
     File dir = new File(directoryName);
     if (!dir.isDirectory()) {
-      if (dir.mkdirs()) {
-      }
+      dir.mkdirs();
     }
     return dir;
   }
